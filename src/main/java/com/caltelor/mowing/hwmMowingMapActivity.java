@@ -285,7 +285,8 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 		btn_stop.setVisibility(View.GONE);
 
 		// Starting a run clears the coordinate string and separator so the first appended point
-		// has no leading "^". The client connects so onConnected can request fused updates.
+		// has no leading "^", and the last fix so the run's first segment has zero length. The
+		// client connects so onConnected can request fused updates.
 		btn_start.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -302,6 +303,7 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 				}
 				sCoordinatesList = "";
 				opand = "";
+				lastLocationloc = null;
 				btn_start.setVisibility(View.GONE);
 				btn_stop.setVisibility(View.VISIBLE);
 				
@@ -367,8 +369,8 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 								+ Double.toString(dist) + " Miles");
 		
 		// SAVE exists only for a stored valid login. The five values go to
-		// SendTaskQuickNotification in this order, and it reads index 0 (feet) and index 3 (first
-		// address).
+		// SendTaskQuickNotification in this order, and it reads index 0 (feet), index 3 (first
+		// address) and index 4 (last address).
 		if(blnAllowSave){
 	
 		alertDialog.setPositiveButton("SAVE",
@@ -1034,11 +1036,11 @@ alertDialog.show();
 	}
 	
 	/**
-	 * Despite the name, the "#.###" pattern keeps up to three decimals, with DecimalFormat's
-	 * default half-even rounding. Example: 2090.2200 becomes 2090.22.
+	 * The "#.##" pattern keeps up to two decimals, with DecimalFormat's default half-even
+	 * rounding. Example: 2090.2200 becomes 2090.22.
 	 */
 	public double roundTwoDecimals(double d) {
-    	DecimalFormat twoDForm = new DecimalFormat("#.###");
+    	DecimalFormat twoDForm = new DecimalFormat("#.##");
     	return Double.valueOf(twoDForm.format(d));
 	}
 	
@@ -1100,7 +1102,7 @@ alertDialog.show();
 		nameValuePairs.add(new BasicNameValuePair("Address",
 				sFirstAddress));
 		nameValuePairs.add(new BasicNameValuePair("rec_source_ref",
-				"sLastAddress"));
+				params3[4]));
 		nameValuePairs.add(new BasicNameValuePair("Locality",
 				""));
 		nameValuePairs.add(new BasicNameValuePair("PostalCode",
