@@ -75,6 +75,7 @@ public class MowingMapTest {
         app.getSharedPreferences("login_data", Context.MODE_PRIVATE).edit().putString("memberKey", "MK1")
                 .putString("userCode", "UC1").putString("crew_id", "C7").putString("memberID", "M1")
                 .putString("employeeID", "E1").putString("userName", "pat").putBoolean("loginValid", true).commit();
+        app.getSharedPreferences("membership_data", Context.MODE_PRIVATE).edit().putBoolean("membershipValid", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
