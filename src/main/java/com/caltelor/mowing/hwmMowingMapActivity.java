@@ -54,11 +54,13 @@ import com.google.android.maps.MyLocationOverlay;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -240,7 +242,9 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 		// hands it over.
 		setUpMapIfNeeded();
 
-		mMap.setMyLocationEnabled(true);
+		if (mMap != null) {
+			mMap.setMyLocationEnabled(true);
+		}
 
 		// Create a new location client, using the enclosing class to handle callbacks.
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)
@@ -255,7 +259,7 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 				 locationClient.connect();
 			}
 		} else {
-			alertDialogShowMsg("Unable to Connect to Google Play Services. Play download the most recent version of Google Play Services from the Play Store.");
+			new AlertDialog.Builder(this).setMessage("Unable to Connect to Google Play Services. Play download the most recent version of Google Play Services from the Play Store.").show();
 		}
 		
 		 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -269,7 +273,7 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 		 myLocation = locationManager
 		 .getLastKnownLocation(provider);
 		
-		if (myLocation != null) {
+		if (myLocation != null && mMap != null) {
 		double lat = myLocation.getLatitude();
 		double lng = myLocation.getLongitude();
 		LatLng ll = new LatLng(lat, lng);
@@ -311,7 +315,8 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 		});
 
 		// Stopping disconnects the fused client before measuring, so no further points are
-		// appended while the dialog is open. The dialog shows the total in feet.
+		// appended while the dialog is open. The dialog shows the total in feet; for a run with
+		// points, ReverseGeocodingLastCoordinates shows it once both addresses are in.
 		btn_stop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -326,7 +331,9 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 
 					double totaldist;
 					totaldist = measureDistance();		
+					if ("".equals(sCoordinatesList)) {
 					alertDialogShowMsg(Double.toString(totaldist));
+					}
 
 			}
 		});
@@ -378,7 +385,9 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						// Every button clears the map, which removes the run's polylines along
 						// with any markers.
-						mMap.clear();
+						if (mMap != null) {
+							mMap.clear();
+						}
 						
 						 new SendTaskQuickNotification(getBaseContext()).execute(totaldist,sStartDate,sEndDate,sFirstAddress,sLastAddress);
 						
@@ -391,7 +400,9 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 		alertDialog.setNeutralButton("SEND EMAIL",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						mMap.clear();
+						if (mMap != null) {
+							mMap.clear();
+						}
 						
 						 Intent i = new Intent(Intent.ACTION_SEND);
 						 i.setType("message/rfc822");
@@ -422,7 +433,9 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 		alertDialog.setNegativeButton("CANCEL",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						mMap.clear();
+						if (mMap != null) {
+							mMap.clear();
+						}
 						dialog.cancel();
 					}
 				});
@@ -465,9 +478,8 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 	 if(mMap != null) {
 	 setUpMap();
 	 mMap.moveCamera(CameraUpdateFactory.zoomTo(15f));
-	 }
-	 
 	 mMap.setLocationSource(hwmMowingMapActivity.this);
+	 }
 	 }
 	 
 	 }
@@ -658,7 +670,9 @@ alertDialog.show();
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+				if (checkReady()) {
+					mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+				}
 				return true;
 			}
 
@@ -670,7 +684,9 @@ alertDialog.show();
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+				if (checkReady()) {
+					mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+				}
 				return true;
 			}
 
@@ -682,7 +698,9 @@ alertDialog.show();
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+				if (checkReady()) {
+					mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+				}
 				return true;
 			}
 
@@ -695,7 +713,9 @@ alertDialog.show();
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+				if (checkReady()) {
+					mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+				}
 				return true;
 			}
 
@@ -709,6 +729,9 @@ alertDialog.show();
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
+				if (!checkReady()) {
+					return true;
+				}
 				if(blnTraffic){
 					mMap.setTrafficEnabled(false);
 					blnTraffic = false;
@@ -778,6 +801,8 @@ alertDialog.show();
 	public void onPause() {
 	if (locationClient != null) {
 	}
+	// GPS updates stop while paused; onResume requests them again.
+	locationManager.removeUpdates(this);
 	super.onPause();
 
 	}
@@ -798,7 +823,9 @@ alertDialog.show();
 	super.onResume();
 	setUpMapIfNeeded();
 	if (locationManager != null) {
-		mMap.setMyLocationEnabled(true);
+		if (mMap != null) {
+			mMap.setMyLocationEnabled(true);
+		}
 	locationManager.requestLocationUpdates(provider, 400, 1, this);
 	}
 
@@ -862,7 +889,9 @@ alertDialog.show();
 			                  
 			         PolylineOptions options = new PolylineOptions().add(lastLatLng).add(thisLatLng)
 			                         .width(3).color(Color.RED);
+			         if (mMap != null) {
 			         mMap.addPolyline(options);
+			         }
 			         lastLocationloc=location;	   	 
 			opand = "^";
      }    
@@ -1037,10 +1066,11 @@ alertDialog.show();
 	
 	/**
 	 * The "#.##" pattern keeps up to two decimals, with DecimalFormat's default half-even
-	 * rounding. Example: 2090.2200 becomes 2090.22.
+	 * rounding and a '.' separator in any locale, so Double.valueOf reads it back.
+	 * Example: 2090.2200 becomes 2090.22.
 	 */
 	public double roundTwoDecimals(double d) {
-    	DecimalFormat twoDForm = new DecimalFormat("#.##");
+    	DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
     	return Double.valueOf(twoDForm.format(d));
 	}
 	
@@ -1242,9 +1272,10 @@ alertDialog.show();
 					// dismiss the progressdialog
 					progressDialog.dismiss();
 					
-					// Runs on the UI thread, so this assignment happens after doInBackground
-					// returns and before any later dialog reads it.
+					// Runs on the UI thread after ReverseGeocodingFirstCoordinates' onPostExecute
+					// (the tasks run one after another), so the dialog gets both addresses.
 					sLastAddress = addressText;
+					alertDialogShowMsg(Double.toString(ftConversion));
 					
 				}
 			}
@@ -1324,8 +1355,8 @@ alertDialog.show();
 					// dismiss the progressdialog
 					progressDialog.dismiss();
 					
-					// The first address becomes visible only here; the dialog and SAVE read it at
-					// their own time.
+					// The first address becomes visible only here, before the last address task
+					// shows the dialog.
 					sFirstAddress = addressText;
 					
 				}

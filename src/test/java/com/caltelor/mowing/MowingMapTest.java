@@ -166,7 +166,7 @@ public class MowingMapTest {
     }
 
     @Test
-    public void recordsGpsAndFusedFixesWhileStarted() {
+    public void recordsGpsAndFusedFixesWhileStarted() throws Exception {
         open();
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 40.001, LNG, 5));
         assertNull(coordinates());
@@ -182,6 +182,7 @@ public class MowingMapTest {
         assertEquals(18, map.getCameraPosition().zoom, 0);
 
         click(R.id.btn_STOP);
+        finishTasks();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         click(R.id.btn_START);
         locations.simulateLocation(fix(LocationManager.FUSED_PROVIDER, 41.0, LNG, 5));
@@ -248,8 +249,12 @@ public class MowingMapTest {
     }
 
     @Test
-    public void upFinishesAndDestroyEndsFusedUpdates() {
+    public void upFinishesAndPauseEndsGpsAndDestroyFusedUpdates() {
         open();
+        controller.pause();
+        assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        controller.resume();
+        assertEquals(1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
@@ -279,9 +284,8 @@ public class MowingMapTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         click(R.id.btn_STOP);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         finishTasks();
-        return dialog;
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -290,7 +294,8 @@ public class MowingMapTest {
         assertEquals("Confirmation", shadowOf(dialog).getTitle());
         String message = shadowOf(dialog).getMessage().toString();
         assertTrue(message, message.contains(" 72.96 Feet") && message.contains(" 22.24 Meters")
-                && message.contains(" 0.01 Miles"));
+                && message.contains(" 0.01 Miles") && message.startsWith(" Start Address: 40.0 Main St, Springfield, USA")
+                && message.contains(" End Address: 40.0002 Main St, Springfield, USA"));
         assertEquals("40.0 Main St, Springfield, USA", ReflectionHelpers.getField(activity, "sFirstAddress"));
         assertEquals("40.0002 Main St, Springfield, USA", ReflectionHelpers.getField(activity, "sLastAddress"));
     }
@@ -304,6 +309,12 @@ public class MowingMapTest {
         assertEquals(364812.21, activity.measureDistance(), 0);
         assertEquals(111194.49, activity.meterConversion, 0);
         assertEquals(69.09, activity.dist, 0);
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(364812.21, activity.measureDistance(), 0);
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     @Test
