@@ -5,8 +5,6 @@ public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval = 3600000;
-    long fastestInterval = 600000;
-    int priority = 102;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -17,13 +15,12 @@ public final class LocationRequest {
         return this;
     }
 
+    /** The platform's fused provider is asked at the interval alone, so these two are not kept. */
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }
