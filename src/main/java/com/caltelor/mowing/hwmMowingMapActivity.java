@@ -103,7 +103,7 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 
 	SupportMapFragment mapFragment;
 
-	String sProjecCode;
+	String sProjectCode;
 	String sProjectDesc;
 	String sTaskID;
 	String sAssetClassID;
@@ -131,7 +131,7 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 
 	public static final String DATE_FORMAT_NOW = "yyyy/MM/dd";
 
-	private String opand;
+	private String separator;
 
 	private LocationManager locationManager;
 	private String provider;
@@ -151,7 +151,7 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 	private GoogleApiClient locationClient;
 	Location location;
 
-	private Location lastLocationloc;
+	private Location lastLocation;
 
 	private Button btn_start;
 	private Button btn_stop;
@@ -193,7 +193,7 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 	double acreConversion;
 	private GoogleMap mMap;
 	Boolean blnTraffic = false;
-	SubMenu subMenu1;
+	SubMenu mapTypeSubMenu;
 	String service_type;
 	public static String memberKey;
 	public static String defaultModule;
@@ -306,8 +306,8 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 					locationClient.connect();
 				}
 				sCoordinatesList = "";
-				opand = "";
-				lastLocationloc = null;
+				separator = "";
+				lastLocation = null;
 				btn_start.setVisibility(View.GONE);
 				btn_stop.setVisibility(View.VISIBLE);
 				
@@ -625,13 +625,13 @@ alertDialog.show();
 
 		
 		//LOGOUT
-		SubMenu subMenu = menu.addSubMenu("");
+		SubMenu logoutSubMenu = menu.addSubMenu("");
 		
-		MenuItem subMenuItem2 = subMenu.getItem();
-		subMenuItem2.setTitle("Logout");
-		subMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem logoutItem = logoutSubMenu.getItem();
+		logoutItem.setTitle("Logout");
+		logoutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
-		subMenuItem2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		logoutItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -649,24 +649,24 @@ alertDialog.show();
 				
 		// The five items are added in this order and fetched below by index 0 to 4, so reordering
 		// the adds changes which listener each item gets.
-		subMenu1 = menu.addSubMenu("");
-		subMenu1.add("Normal");
-		subMenu1.add("Hybrid");
-		subMenu1.add("Satellite");
-		subMenu1.add("Terrain");
-		subMenu1.add("Traffic");
+		mapTypeSubMenu = menu.addSubMenu("");
+		mapTypeSubMenu.add("Normal");
+		mapTypeSubMenu.add("Hybrid");
+		mapTypeSubMenu.add("Satellite");
+		mapTypeSubMenu.add("Terrain");
+		mapTypeSubMenu.add("Traffic");
 
 			
-		MenuItem subMenuItem = subMenu1.getItem();
-		subMenuItem.setTitle("MENU");
-		subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItem mapTypeMenuItem = mapTypeSubMenu.getItem();
+		mapTypeMenuItem.setTitle("MENU");
+		mapTypeMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		
-		MenuItem subMenu2Item = subMenu1.getItem(0);
+		MenuItem normalItem = mapTypeSubMenu.getItem(0);
 		
-		subMenu2Item.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
-		subMenu2Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		subMenu2Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		normalItem.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
+		normalItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		normalItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -677,10 +677,10 @@ alertDialog.show();
 			}
 
 		});
-		MenuItem subMenu3Item = subMenu1.getItem(1);
-		subMenu3Item.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
-		subMenu3Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		subMenu3Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		MenuItem hybridItem = mapTypeSubMenu.getItem(1);
+		hybridItem.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
+		hybridItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		hybridItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -691,10 +691,10 @@ alertDialog.show();
 			}
 
 		});
-		MenuItem subMenu4Item = subMenu1.getItem(2);
-		subMenu4Item.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
-		subMenu4Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		subMenu4Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		MenuItem satelliteItem = mapTypeSubMenu.getItem(2);
+		satelliteItem.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
+		satelliteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		satelliteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -706,10 +706,10 @@ alertDialog.show();
 
 		});
 		
-		MenuItem subMenu5Item = subMenu1.getItem(3);
-		subMenu5Item.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
-		subMenu5Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		subMenu5Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		MenuItem terrainItem = mapTypeSubMenu.getItem(3);
+		terrainItem.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
+		terrainItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		terrainItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -721,11 +721,11 @@ alertDialog.show();
 
 		});
 		
-		MenuItem subMenu6Item = subMenu1.getItem(4);
-		subMenu6Item.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
-		subMenu6Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItem trafficItem = mapTypeSubMenu.getItem(4);
+		trafficItem.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_dark);
+		trafficItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		// Traffic is a toggle: blnTraffic mirrors the last state set on the map.
-		subMenu6Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		trafficItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -864,12 +864,12 @@ alertDialog.show();
     	Calendar cal;
     	cal = Calendar.getInstance();
     	int second = cal.get(Calendar.SECOND);
-        	   // Each point is written as "lat,lng" after the current separator. opand is ""
+        	   // Each point is written as "lat,lng" after the separator: ""
         	   // before the first point and "^" afterwards, which is the format measureDistance
         	   // splits on.
         	   if(String.valueOf(ddlat)!=""){
         		   sCoordinatesList = sCoordinatesList
-   				+ opand
+   				+ separator
    				+ String
    						.valueOf(ddlat)
    						+ "," + String.valueOf(ddlng);
@@ -877,13 +877,13 @@ alertDialog.show();
 	
 			        // On the first fix of a run, the previous point is the fix itself, so the
 			        // first segment drawn has zero length.
-			        if(lastLocationloc==null){
-			         lastLocationloc=location;
+			        if(lastLocation==null){
+			         lastLocation=location;
 			        }
 			
 			        
-			         LatLng lastLatLng= new LatLng(lastLocationloc.getLatitude(),
-			         lastLocationloc.getLongitude());
+			         LatLng lastLatLng= new LatLng(lastLocation.getLatitude(),
+			         lastLocation.getLongitude());
 			         LatLng thisLatLng=new LatLng(location.getLatitude(),
 			         location.getLongitude());
 			                  
@@ -892,8 +892,8 @@ alertDialog.show();
 			         if (mMap != null) {
 			         mMap.addPolyline(options);
 			         }
-			         lastLocationloc=location;	   	 
-			opand = "^";
+			         lastLocation=location;	   	 
+			separator = "^";
      }    
 
       // Camera following only happens while the map has activated this location source.
@@ -1097,10 +1097,10 @@ alertDialog.show();
 	}
 
 	@Override
-	protected String doInBackground(String... params3) {
+	protected String doInBackground(String... params) {
 		
-		String totaldist = params3[0];
-		String sFirstAddress = params3[3];
+		String totaldist = params[0];
+		String sFirstAddress = params[3];
 		
 		CookieSyncManager.createInstance(mContext);
 
@@ -1132,7 +1132,7 @@ alertDialog.show();
 		nameValuePairs.add(new BasicNameValuePair("Address",
 				sFirstAddress));
 		nameValuePairs.add(new BasicNameValuePair("rec_source_ref",
-				params3[4]));
+				params[4]));
 		nameValuePairs.add(new BasicNameValuePair("Locality",
 				""));
 		nameValuePairs.add(new BasicNameValuePair("PostalCode",
