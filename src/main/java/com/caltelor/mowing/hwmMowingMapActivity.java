@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
-import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
@@ -264,8 +263,6 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 		
 		 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-		 Criteria criteria = new Criteria();
-
 		 provider = LocationManager.GPS_PROVIDER;
 
 		 // Seeds the camera from the last GPS fix, if any. blnStarted is still false here, so
@@ -297,8 +294,6 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 				
 				blnStarted = true;
 				sStartDate = "";
-				SimpleDateFormat formatter;
-				formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 				String currentDateandTime = df.format(new Date());
 				sStartDate = currentDateandTime;
 				
@@ -348,8 +343,6 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 	 * measureDistance finish.
 	 */
 	public void alertDialogShowMsg(final String totaldist) {
-		SimpleDateFormat formatter;
-		formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		final String currentDateandTime = df.format(new Date());
 		
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -490,8 +483,6 @@ public class hwmMowingMapActivity extends SherlockFragmentActivity implements
 	 * is not null.
 	 */
 	private void setUpMap() {
-		  mMap.getUiSettings();
-		  
 		  mMap.setMyLocationEnabled(true);
 		  
 		  mMap.setOnCameraChangeListener(this);
@@ -861,9 +852,6 @@ alertDialog.show();
       double ddlng = location.getLongitude();
 
       if (blnStarted) {
-    	Calendar cal;
-    	cal = Calendar.getInstance();
-    	int second = cal.get(Calendar.SECOND);
         	   // Each point is written as "lat,lng" after the separator: ""
         	   // before the first point and "^" afterwards, which is the format measureDistance
         	   // splits on.
@@ -934,7 +922,7 @@ alertDialog.show();
 		if (!"".equals(sCoordinatesList)) {
 
 			// "^" is a regex metacharacter, so it must be escaped for split.
-			sLatLngGroup = sCoordinatesList.toString().trim().split("\\^");
+			sLatLngGroup = sCoordinatesList.trim().split("\\^");
 			
 			sLatLngFirst = sLatLngGroup[0].split(",");
 			LatLng latLngfirst = new LatLng(Double.parseDouble(sLatLngFirst[0]), Double.parseDouble(sLatLngFirst[1]));
@@ -1243,7 +1231,6 @@ alertDialog.show();
 								address.getMaxAddressLineIndex() > 0 ? address
 										.getAddressLine(0) : "",
 								address.getLocality(), address.getCountryName());
-						address.getLocality();
 
 						currentcity = address.getLocality();
 						currentcounty = address.getSubAdminArea();
@@ -1326,7 +1313,6 @@ alertDialog.show();
 								address.getMaxAddressLineIndex() > 0 ? address
 										.getAddressLine(0) : "",
 								address.getLocality(), address.getCountryName());
-						address.getLocality();
 
 						currentcity = address.getLocality();
 						currentcounty = address.getSubAdminArea();

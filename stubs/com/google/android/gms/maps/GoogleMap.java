@@ -26,7 +26,6 @@ public class GoogleMap {
         void onMyLocationChange(Location location);
     }
 
-    private final UiSettings uiSettings = new UiSettings();
     private final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     private OnCameraChangeListener cameraChangeListener;
@@ -35,10 +34,6 @@ public class GoogleMap {
     private boolean myLocationEnabled;
     private boolean trafficEnabled;
     private int mapType = MAP_TYPE_NORMAL;
-
-    public UiSettings getUiSettings() {
-        return uiSettings;
-    }
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
