@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of the map screen as the app opens it, with a signed-in user's preferences. */
+/** The map screen as the app opens it, with a signed-in user's preferences. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MowingMapTest.StreetGeocoder.class)
 public class MowingMapTest {
